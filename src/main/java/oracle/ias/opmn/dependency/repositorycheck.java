@@ -173,8 +173,8 @@ public class repositorycheck
     }
 
     /**
-     * Any SQLException or SchemaException propagates to main, which exits with 1 without retrying;
-     * only null settings give a retryable false.
+     * A SchemaException propagates to main, which exits with 1 without retrying; null settings or a
+     * refused login give a retryable false.
      */
     static boolean checkDB(String schemaName)
 	throws java.sql.SQLException, SchemaException
@@ -195,7 +195,14 @@ public class repositorycheck
 	// Connect to the database
         DriverManager.registerDriver (new OracleDriver());
         // The connection is closed at once; only the ability to log in is tested.
-        conn = DriverManager.getConnection (url, schema, dbPassword);
+	try
+	{
+	    conn = DriverManager.getConnection (url, schema, dbPassword);
+	}
+	catch (java.sql.SQLException sqlE)
+	{
+	    return ok;
+	}
 	
 	if (conn != null)
 	{

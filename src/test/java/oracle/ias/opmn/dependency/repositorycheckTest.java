@@ -92,6 +92,6 @@ class repositorycheckTest
         settings(REPO.replace("REPO", "repo") + "repo");
         assertEquals("0 ", run(home, "0", "-schemacheck", "repo"));
         settings(REPO + "wrong");
-        assertTrue(run(home, "30", "-schemacheck", "REPO").matches("(?s)1 .*password authentication failed.*"));
+        assertEquals("1 ", run(home, "0", "-schemacheck", "REPO"));
     }
 }
